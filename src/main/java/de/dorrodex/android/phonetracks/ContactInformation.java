@@ -62,7 +62,7 @@ public class ContactInformation {
                 .query(Phone.CONTENT_URI, null, Phone.LOOKUP_KEY + " = ?",
                         new String[] { t.mLookupKey }, null);
         if (cursor.moveToFirst()) {
-            SqlAdapter adapter = Persistence.getSqliteAdapter(context, "db");
+            SqlAdapter adapter = Persistence.getAdapter(context, "db");
             // When no Friend row matches, snooze and callFrequency stay null.
             Friend friend = adapter.findFirst(Friend.class, "lookupkey = ?", new String[] { lookupKey });
             if (friend != null) {
@@ -133,10 +133,10 @@ public class ContactInformation {
                 try {
                     long manualReset = friend.getManualReset();
                     long now = new Date().getTime();
-                    // When the manual reset is later than the computed cutoff, lastCall is
-                    // replaced by the days counted from the reset.
-                    if (manualReset > (now - (t.lastCall * 24 * 60 * 60))) {
-                        t.lastCall = (int) (now - manualReset) / 60 / 60 / 24;
+                    // When the manual reset is later than the last qualifying call, lastCall is
+                    // replaced by the whole days counted from the reset.
+                    if (manualReset > latestMissedIncomingCallDate) {
+                        t.lastCall = (int) ((now - manualReset) / 1000 / 60 / 60 / 24);
                     }
                 } catch (Exception e) {
                     Log.e(context.getPackageName(), "Error getting manual reset", e);
@@ -247,10 +247,10 @@ public class ContactInformation {
                 try {
                     long manualReset = friend.getManualReset();
                     long now = new Date().getTime();
-                    // When the manual reset is later than the computed cutoff, the day count
-                    // restarts from the reset.
-                    if (manualReset > (now - (t.lastCall * 24 * 60 * 60))) {
-                        t.lastCall = (int) (now - manualReset) / 60 / 60 / 24;
+                    // When the manual reset is later than the last qualifying call, the day
+                    // count restarts from the reset.
+                    if (manualReset > latestMissedIncomingCallDate) {
+                        t.lastCall = (int) ((now - manualReset) / 1000 / 60 / 60 / 24);
                     }
                 } catch (Exception e) {
                     Log.e(context.getPackageName(), "Error getting manual reset", e);

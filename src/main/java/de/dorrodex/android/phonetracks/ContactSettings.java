@@ -47,15 +47,15 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 	 * Indexed in step with the first three entries of radioButtons. The custom button has no
 	 * entry; its value comes from mLblCustomTime.
 	 */
-	private static final List<String> radioButtonsValues = Arrays.asList("8:00 a.m.", "1:00 p.m.", "8:00 p.m.");
+	private static final List<String> radioButtonsValues = Arrays.asList("08:00 AM", "01:00 PM", "08:00 PM");
 
-	private static final String DEFAULT_CUSTOM_TIME = "1:00 p.m.";
+	private static final String DEFAULT_CUSTOM_TIME = "01:00 PM";
 
-	private static final String MORNING = "8:00 a.m.";
+	private static final String MORNING = "08:00 AM";
 
-	private static final String NOON = "1:00 p.m.";
+	private static final String NOON = "01:00 PM";
 
-	private static final String AFTER_NOON = "8:00 p.m.";
+	private static final String AFTER_NOON = "08:00 PM";
 
 	/**
 	 * Best-time strings are stored and compared in this format, so the preset values above must
@@ -102,7 +102,7 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 		Friend friend = new Friend();
 		friend.setId(lookup);
 
-		mFriendsAdapter = Persistence.getSqliteAdapter(this, "db");
+		mFriendsAdapter = Persistence.getAdapter(this, "db");
 		final Friend storedFriend = mFriendsAdapter.findFirst(friend);
 		mContactInformation = ContactInformation.createFromFriend(this, storedFriend);
 

@@ -28,7 +28,7 @@ class DialogHelper {
 	static Dialog dialogAddFreeMore(final Activity context, final String userAdded) {
 		// The number of remaining slots is 5 minus the number of stored friends. This can go
 		// negative if more than 5 are stored.
-		final int remainingContacts = 5 - Persistence.quick(context).count(Friend.class);
+		final int remainingContacts = 5 - Persistence.getAdapter(context, "db").count(Friend.class);
 		return new AlertDialog.Builder(context)
 												.setMessage(context.getString(R.string.add_more_contacts, remainingContacts))
 												.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

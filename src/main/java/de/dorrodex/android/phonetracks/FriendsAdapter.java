@@ -64,7 +64,7 @@ public class FriendsAdapter extends BaseAdapter {
         // Count comes from the database, not from mFriends, plus one extra row when additional
         // contacts are purchased; otherwise it is fixed at 5. Rows beyond mFriends.size() get a
         // null item and show the add slot.
-        return PurchaseHelper.hasPurchasedAdditionalContacts(mContext) ? Persistence.quick(mContext).count(Friend.class) + 1 : 5;
+        return PurchaseHelper.hasPurchasedAdditionalContacts(mContext) ? Persistence.getAdapter(mContext, "db").count(Friend.class) + 1 : 5;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class HelpActivity extends Activity {
         final boolean shortVersion = getIntent().getBooleanExtra(EXTRA_SHORT_VERSION, false);
 
         // Newbie mode holds when no friend is stored.
-        boolean newbieMode = !(Persistence.quick(this).count(Friend.class) != 0);
+        boolean newbieMode = !(Persistence.getAdapter(this, "db").count(Friend.class) != 0);
         int buttonText = newbieMode ? R.string.get_started : R.string.okay;
         int textSize = newbieMode ? R.dimen.get_started : R.dimen.ok;
 

@@ -73,7 +73,7 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
         }
         setListAdapter(mFriendsAdapter);
         //Set up Persistance
-        mAdapter = Persistence.getSqliteAdapter(this, "db");
+        mAdapter = Persistence.getAdapter(this, "db");
         //Set up Click Listeners
         findViewById(R.id.help).setOnClickListener(this);
         findViewById(R.id.edit).setOnClickListener(this);

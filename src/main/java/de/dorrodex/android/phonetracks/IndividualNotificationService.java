@@ -35,7 +35,7 @@ public class IndividualNotificationService extends IntentService {
         Friend friend = new Friend();
         friend.setId(id);
 
-        SqlAdapter adapter = Persistence.getSqliteAdapter(this, "db");
+        SqlAdapter adapter = Persistence.getAdapter(this, "db");
         // If the id is missing or not stored, the result depends on createFromFriend. A null
         // return means nothing is posted.
         Friend stored = adapter.findFirst(friend);

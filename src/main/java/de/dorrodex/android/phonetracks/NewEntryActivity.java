@@ -97,7 +97,7 @@ public class NewEntryActivity extends BaseActivity {
                     pickContact();
                 } else {
                     //Store the new friend
-                    SqlAdapter adapter = Persistence.getSqliteAdapter(this, "db");
+                    SqlAdapter adapter = Persistence.getAdapter(this, "db");
                     Friend newFriend = new Friend();
                     newFriend.setId(lookupKey);
                     // A new friend starts with zero call frequency and no snooze.

@@ -76,7 +76,7 @@ public class NotificationsAdapter extends ArrayAdapter<ContactInformation> {
 
             @Override
             public void onClick(View v) {
-                SqlAdapter adapter = Persistence.getSqliteAdapter(getContext(),
+                SqlAdapter adapter = Persistence.getAdapter(getContext(),
                         "db");
                 GregorianCalendar cal = new GregorianCalendar();
                 // Snooze lasts for the call frequency in days, capped at 3. A frequency of 0 gives

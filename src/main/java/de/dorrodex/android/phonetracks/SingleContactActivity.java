@@ -128,7 +128,7 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
         String lookup = getIntent().getStringExtra(CONTACT_EXTRA);
         mFriend = new Friend();
         mFriend.setId(lookup);
-        mFriendsAdapter = Persistence.getSqliteAdapter(this, "db");
+        mFriendsAdapter = Persistence.getAdapter(this, "db");
         // The stored friend replaces the lookup-only instance; every later read of mFriend depends
         // on this row existing.
         mFriend = mFriendsAdapter.findFirst(mFriend);
@@ -163,7 +163,7 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
                              R.id.lastspoke_daysago,
                              R.id.callevery);
 
-        mNotesAdapter = Persistence.getSqliteAdapter(this, "notes.sqlite");
+        mNotesAdapter = Persistence.getAdapter(this, "notes.sqlite");
         mNotesDatabase = Persistence.getRawQuery(this, "notes.sqlite");
 
         // The same filter feeds both the displayed cursor and the statistics query, so notes are
@@ -712,8 +712,8 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
                 note.setNote(((EditText) view.findViewById(R.id.note)).getText().toString());
                 note.setTimestamp(System.currentTimeMillis());
 
-                // Only the cursor is requeried here; the edited note object is not stored by the
-                // code in this handler.
+                // The note is stored before the cursor is requeried, so the list shows it.
+                mNotesAdapter.store(note);
                 mNotesCursor.requery();
 
                 UserPrefs userPrefs = Persistence.quickPref(SingleContactActivity.this, UserPrefs.class);

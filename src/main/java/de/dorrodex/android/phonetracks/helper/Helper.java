@@ -83,7 +83,7 @@ public class Helper {
     // Reads the friend by lookup key, then writes it back under the same key; an unknown id leaves
     // friend null and throws.
     public static void updateSnooze(Context context, String id, long time) {
-        SqlAdapter adapter = Persistence.getSqliteAdapter(context, "db");
+        SqlAdapter adapter = Persistence.getAdapter(context, "db");
         Friend whereFriend = new Friend();
         whereFriend.setId(id);
         Friend friend = adapter.findFirst(whereFriend);
@@ -92,7 +92,7 @@ public class Helper {
     }
 
     public static void resetContact(Context context, ContactInformation info) {
-        SqlAdapter adapter = Persistence.getSqliteAdapter(context, "db");
+        SqlAdapter adapter = Persistence.getAdapter(context, "db");
         Friend whereFriend = new Friend();
         whereFriend.setId(info.mLookupKey);
         Friend friend = adapter.findFirst(whereFriend);
@@ -101,13 +101,11 @@ public class Helper {
         adapter.update(friend, whereFriend);
     }
 
-    // Stores the given object as is, so its id must already be set; the adapter is closed
-    // afterwards, unlike the other helpers.
+    // Stores the given object as is, so its id must already be set.
     public static void resetContact(Context context, Friend friend) {
-        SqlAdapter adapter = Persistence.getSqliteAdapter(context, "db");
+        SqlAdapter adapter = Persistence.getAdapter(context, "db");
         friend.setManualReset(System.currentTimeMillis());
         adapter.store(friend);
-        adapter.close();
     }
 
     public static void updateSnoozeAndAddCallAlarm(Context context, Calendar calendar, ContactInformation info) {
@@ -117,12 +115,12 @@ public class Helper {
 
     // Reached once the stored friend count is at least 5.
     public static boolean maximumFreeContactsReached(Context context) {
-        return Persistence.quick(context).count(Friend.class) >= FREE_CONTACTS;
+        return Persistence.getAdapter(context, "db").count(Friend.class) >= FREE_CONTACTS;
     }
 
     public static boolean maximumContactsReached(Context context) {
         // Integer.MAX_VALUE makes this limit practically unreachable.
-        return Persistence.quick(context).count(Friend.class) >= PRO_CONTACTS;
+        return Persistence.getAdapter(context, "db").count(Friend.class) >= PRO_CONTACTS;
     }
 
     // Returns null when the contact or its photo is missing; the failure is only logged. The

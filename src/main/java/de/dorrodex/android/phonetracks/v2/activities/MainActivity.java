@@ -93,7 +93,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         Friend f = new Friend();
         f.setId(id);
         // The lookup is by id only; the result is used directly by both dialog buttons.
-        final Friend friend = Persistence.quick(this).findFirst(f);
+        final Friend friend = Persistence.getAdapter(this, "db").findFirst(f);
         final ContactInformation contactInformation = ContactInformation.createFromFriend(this, friend);
         new AlertDialog.Builder(this).setMessage(getString(R.string.dialog_snooze_message, contactInformation.mName)).setNeutralButton(R.string.dialog_snooze_call, new DialogInterface.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         String id = PreferenceManager.getDefaultSharedPreferences(this).getString("detail.tab.friend.id", null);
         Friend f = new Friend();
         f.setId(id);
-        final Friend friend = Persistence.quick(this).findFirst(f);
+        final Friend friend = Persistence.getAdapter(this, "db").findFirst(f);
         final ContactInformation contactInformation = ContactInformation.createFromFriend(this, friend);
         final SnoozeSelection snoozeSelection = new SnoozeSelection();
         // The last chosen index preselects the list, and its minutes are read at once so that OK
@@ -143,7 +143,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 friend.setNextReminderEventId(CalendarHelper.getInstance().insertEvent(MainActivity.this, getString(R.string.calendar_title, contactInformation.mName), nextReminder, nextReminder + (10 * DateUtils.MINUTE_IN_MILLIS)));
                 // The friend is stored before the alarm is set up, so the alarm is based on the
                 // persisted reminder.
-                Persistence.quick(MainActivity.this).store(friend);
+                Persistence.getAdapter(MainActivity.this, "db").store(friend);
                 AlarmHelper.setupAlarmFor(MainActivity.this, friend);
             }
         }).setNegativeButton(R.string.cancel, null).show();
@@ -302,7 +302,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 try {
                     // This looks up by lookupkey, while the dialogs look up by id, so the stored
                     // value has to match both.
-                    Friend f = Persistence.quick(this).findFirst(Friend.class, "lookupkey=?", new String[]{friendId});
+                    Friend f = Persistence.getAdapter(this, "db").findFirst(Friend.class, "lookupkey=?", new String[]{friendId});
                     ContactInformation c = ContactInformation.createFromFriend(this, f);
                     ((TextView) getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title)).setText(c.mName.toUpperCase());
                 } catch (Exception e) {

@@ -37,7 +37,7 @@ public class FriendsLoader extends AsyncTaskLoader<List<Friend>> {
         List<Friend> result = null;
         // Any failure is logged and yields null instead of a list, so callers must handle null.
         try {
-            SqlAdapter sqlAdapter = Persistence.getSqliteAdapter(getContext(), "db");
+            SqlAdapter sqlAdapter = Persistence.getAdapter(getContext(), "db");
             result = sqlAdapter.findAll(Friend.class);
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Error loading friends", e);

@@ -149,7 +149,7 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 			mFriend.setCallFrequency(callFreq);
 			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
 					.putLong("last.call.frequency", callFreq).commit();
-			Persistence.quick(getActivity()).store(mFriend);
+			Persistence.getAdapter(getActivity(), "db").store(mFriend);
 			((MainActivity) getActivity()).updateViewPagerAdapter();
 		} else if (view.getId() == R.id.call_reminder_not_set) {// reminder set
 																// box
@@ -189,9 +189,8 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 			// -1 marks the call frequency as not set
 			mFriend.setCallFrequency(-1);
 
-			SqlAdapter ada = Persistence.getSqliteAdapter(getActivity(), "db");
+			SqlAdapter ada = Persistence.getAdapter(getActivity(), "db");
 			ada.store(mFriend);
-			ada.close();
 			((MainActivity) getActivity()).updateTabs(false);
 		} else if (view.getId() == R.id.all_set_last_spoke_wrapper){
 			new AlertDialog.Builder(getActivity())
@@ -270,7 +269,7 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 		contact.setId(id);
 		// mFriend is replaced here before the photo thread starts, so the tag check in the posted
 		// runnable compares against this friend or a later one.
-		mFriend = Persistence.quick(getActivity()).findFirst(contact);
+		mFriend = Persistence.getAdapter(getActivity(), "db").findFirst(contact);
 		mContactInformation = ContactInformation.createFromFriend(
 				getActivity(), mFriend);
 		Helper.setupRobotoTypeface(getActivity(), Helper.ROBOTO_FONT.ROBOTO_DEFAULT,
@@ -464,9 +463,8 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 				if(mFriend.getNextReminderEventId()>0)
 					CalendarHelper.getInstance().deleteEvent(getActivity(), mFriend.getNextReminderEventId());
 				//remove from db
-				SqlAdapter ada = Persistence.getSqliteAdapter(getActivity(), "db");
+				SqlAdapter ada = Persistence.getAdapter(getActivity(), "db");
 				ada.delete(mFriend);
-				ada.close();
 				// The selected-friend id is cleared so that onResume does not try to load the
 				// deleted friend.
 				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()

@@ -118,7 +118,7 @@ public class FriendListFragment extends SherlockListFragment implements LoaderMa
         mFooter.findViewById(R.id.add_friend).setOnClickListener(this);
         Helper.setupRobotoTypeface(getActivity(), Helper.ROBOTO_FONT.ROBOTO_DEFAULT, R.id.tap_here);
         Helper.setupRobotoTypeface(getActivity(), Helper.ROBOTO_FONT.ROBOTO_LIGHT, (TextView) mFooter.findViewById(R.id.add_contact));
-        ((TextView) mFooter.findViewById(R.id.tap_here)).setText(Persistence.quick(getActivity()).count(Friend.class) > 0 ? R.string.tap_here : R.string.add_contact_hint);
+        ((TextView) mFooter.findViewById(R.id.tap_here)).setText(Persistence.getAdapter(getActivity(), "db").count(Friend.class) > 0 ? R.string.tap_here : R.string.add_contact_hint);
         getListView().addFooterView(mFooter);
     }
 
@@ -270,7 +270,7 @@ public class FriendListFragment extends SherlockListFragment implements LoaderMa
                         // An unreadable contact reopens the picker so the user can choose again.
                         pickContact();
                     } else {
-                        SqlAdapter sqlAdapter = Persistence.getSqliteAdapter(getActivity(), "db");
+                        SqlAdapter sqlAdapter = Persistence.getAdapter(getActivity(), "db");
                         Friend friend = new Friend();
                         friend.setId(id);
                         // New friends start with a call frequency of -1 and no snooze.

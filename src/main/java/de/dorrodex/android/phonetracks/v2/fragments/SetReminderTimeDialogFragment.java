@@ -66,7 +66,7 @@ public class SetReminderTimeDialogFragment extends DialogFragment {
         if(calendar.before(now)) {
             Toast.makeText(getActivity(), R.string.past_alarm, Toast.LENGTH_SHORT).show();
         } else {
-            SqlAdapter sqlAdapter = Persistence.getSqliteAdapter(getActivity(), "db");
+            SqlAdapter sqlAdapter = Persistence.getAdapter(getActivity(), "db");
             Friend friend = new Friend();
             friend.setId(getArguments().getString("friend-id"));
             // The friend is looked up by id only; the stored record is updated, not the probe
@@ -85,7 +85,6 @@ public class SetReminderTimeDialogFragment extends DialogFragment {
             }
             // Saved before the alarm is set up, with the new reminder time and event id.
             sqlAdapter.store(f);
-            sqlAdapter.close();
             AlarmHelper.setupAlarmFor(getActivity(), f);
             if(mOnDateTimeSetCallback != null) mOnDateTimeSetCallback.onDateTimeSet(calendar.getTimeInMillis());
         }
