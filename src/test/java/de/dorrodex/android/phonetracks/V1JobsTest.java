@@ -421,7 +421,7 @@ public class V1JobsTest extends AppHost {
         }
         HomeActivity home = launch(HomeActivity.class, home());
         tapRow(home, 4);
-        SingleContactActivity single = launch(SingleContactActivity.class, pick(started(home, NewEntryActivity.class), "felix-huber"));
+        SingleContactActivity single = launch(SingleContactActivity.class, pick(started(home, NewEntryActivity.class), "frank-weber"));
         Intent settingsIntent = started(single, ContactSettings.class);
         ContactSettings settings = launch(ContactSettings.class, settingsIntent);
         settings.findViewById(R.id.btn_save).performClick();
@@ -462,7 +462,7 @@ public class V1JobsTest extends AppHost {
 
     @Test
     public void refundOrCancelDeletesFriendsPastFive() throws Exception {
-        String[] keys = {"anna-becker", "bernd-krause", "david-ernst", "eva-lorenz", "felix-huber", "greta-schmidt"};
+        String[] keys = {"anna-becker", "bernd-krause", "david-ernst", "eva-lorenz", "frank-weber", "greta-schmidt"};
         for (String key : keys) {
             store(key, 7, 7, "08:00 AM", 0);
         }
