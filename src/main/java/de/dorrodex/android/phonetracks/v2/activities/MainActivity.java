@@ -326,8 +326,10 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
      * Rebuilds the tabs and pager. false selects the detail tab, true selects the friend list.
      */
     public void updateTabs(boolean showFriendList) {
-        setupTabs(true);
+        // The pager first: the list fragment it re-attaches hands over its last load again, and an
+        // empty one turns the tabs off, which must not happen after the tabs are set up.
         setupViewPager();
+        setupTabs(true);
         if (!showFriendList) {
             getSupportActionBar().setSelectedNavigationItem(1);
         } else {
