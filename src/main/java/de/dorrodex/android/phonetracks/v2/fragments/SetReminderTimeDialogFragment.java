@@ -2,11 +2,9 @@ package de.dorrodex.android.phonetracks.v2.fragments;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.util.Log;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
@@ -19,7 +17,6 @@ import de.dorrodex.android.phonetracks.R;
 import de.dorrodex.android.phonetracks.bean.Friend;
 import de.dorrodex.android.phonetracks.v2.helper.CalendarHelper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /**
@@ -32,24 +29,14 @@ public class SetReminderTimeDialogFragment extends DialogFragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar calendar = Calendar.getInstance();
-        // 24-hour picker, set to the current time.
-        final TimePickerDialog dialog = new TimePickerDialog(getActivity(), null, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
-        dialog.setButton(Dialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        // 24-hour picker, set to the current time. OK reaches the listener: the platform's time
+        // dialog keeps its own OK click handler, so a button listener set on it is never called.
+        return new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                try {
-                    // the picker is only reachable through the dialog's private field
-                    Field datePickerField = TimePickerDialog.class.getDeclaredField("mTimePicker");
-                    datePickerField.setAccessible(true);
-                    TimePicker datePicker = (TimePicker) datePickerField.get(dialog);
-                    // The picker fields are read directly, the same way as in the date dialog.
-                    handlePositiveResult(datePicker.getCurrentHour(), datePicker.getCurrentMinute());
-                } catch(Exception e) {
-                    Log.e(SetReminderTimeDialogFragment.class.getSimpleName(), "Error handling result", e);
-                }
+            public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+                handlePositiveResult(hour, minute);
             }
-        });
-        return dialog;
+        }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
     }
 
     private void handlePositiveResult(int hour, int minute) {
