@@ -4,8 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.codeslap.persistence.Persistence;
@@ -59,18 +57,13 @@ public class AlarmHelper {
     }
 
     /**
-     * Sets up the alarm of every stored friend. It is called while the notifications setting is
-     * being switched, before the new value is stored, so it runs once the switch is done.
+     * Sets up the alarm of every stored friend; called when the notifications setting is switched
+     * (the new value is already stored then).
      */
-    public static void setupAllAlarms(final Context context) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (Friend friend : Persistence.getAdapter(context, "db").findAll(Friend.class)) {
-                    setupAlarmFor(context, friend);
-                }
-            }
-        });
+    public static void setupAllAlarms(Context context) {
+        for (Friend friend : Persistence.getAdapter(context, "db").findAll(Friend.class)) {
+            setupAlarmFor(context, friend);
+        }
     }
 
     /**
