@@ -248,9 +248,12 @@ public class V1JobsTest extends AppHost {
         home.findViewById(R.id.edit).performClick();
         Intent settingsIntent = started(home, SettingsActivity.class);
         SettingsActivity settings = launch(SettingsActivity.class, settingsIntent);
-        for (String key : new String[] {"call_length_limit", "notes", "notifications", "vibration", "led"}) {
+        for (String key : new String[] {"call_length_limit", "notes", "notifications", "vibration", "led", "max_reminder_number"}) {
             assertNotNull(key, settings.findPreference(key));
         }
+        tapPreference(settings, "call_length_limit");
+        ((EditText) dialog().findViewById(android.R.id.edit)).setText("30");
+        button(DialogInterface.BUTTON_POSITIVE);
         tapPreference(settings, "delete_user");
         assertTrue(settings.isFinishing());
         result(home, settingsIntent, settings);
@@ -261,6 +264,8 @@ public class V1JobsTest extends AppHost {
         assertEquals(home.getString(R.string.confirm_delete_user, name), shadowOf(dialog()).getMessage().toString());
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, db().count(Friend.class));
+        // the list is reloaded: a call over 30 s of yesterday counts now
+        assertEquals("1", ((TextView) home.getListView().getChildAt(0).findViewById(R.id.number)).getText().toString());
         home.findViewById(R.id.save).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.edit).getVisibility());
         shadowOf(home).clickMenuItem(R.id.menu_organize);

@@ -15,7 +15,7 @@ public class UserPrefs {
      * to 120, so the result depends on which path loads it.
      */
     @Preference(value = "call_length_limit", title = R.string.pref_call_length_title, summary = R.string.pref_call_length_summary, dialogMessage = R.string.pref_call_length_dialog_message, defaultValue = "30", order = 1, category = R.string.pref_general, categoryOrder = 1)
-    private int mCallLengthLimit = 120;
+    private String mCallLengthLimit = "120";
     @Preference(value = NOTIFICATIONS_KEY, title = R.string.pref_notifications_title, defaultValue = "true", order = 1, category = R.string.pref_label_notifications, categoryOrder = 2)
     private boolean mNotifications;
     /**
@@ -27,7 +27,7 @@ public class UserPrefs {
     @Preference(value = "led", title = R.string.pref_light_title, defaultValue = "true", order = 3, category = R.string.pref_label_notifications, categoryOrder = 2, dependency = NOTIFICATIONS_KEY)
     private boolean mLedEnabled;
     @Preference(value = "max_reminder_number", title = R.string.pref_max_reminder_title, summary = R.string.pref_max_reminder_summary, defaultValue = "3", order = 4, category = R.string.pref_label_notifications, categoryOrder = 2, dependency = NOTIFICATIONS_KEY)
-    private long mMaxReminder;
+    private int mMaxReminder;
     /**
      * ignore keeps this flag out of the settings screen while still storing it.
      */
@@ -36,7 +36,7 @@ public class UserPrefs {
     @Preference(value = "notes", title = R.string.pref_notes_title, summary = R.string.pref_notes_summary, defaultValue = "false", order = 2, category = R.string.pref_general, categoryOrder = 1)
     private boolean mNotes;
 
-    public int getCallLengthLimit() {
+    public String getCallLengthLimit() {
         return mCallLengthLimit;
     }
 
@@ -52,7 +52,7 @@ public class UserPrefs {
         return mLedEnabled;
     }
 
-    public long getMaxReminder() {
+    public int getMaxReminder() {
         return mMaxReminder;
     }
 

@@ -135,6 +135,7 @@ public class V2JobsTest extends AppHost {
     @Test
     public void job4_reminderIsStoredWithCalendarEventAndAlarm() throws Exception {
         store("anna-becker", 14, 0);
+        prefs().edit().putString("call_length_limit", "30").commit(); // as "30 seconds" in settings
         MainActivity a = launch();
         open(a, "ANNA BECKER");
         Calendar first = at(1, 10, 30);
