@@ -142,8 +142,6 @@ public class ContactInformation {
                     Log.e(context.getPackageName(), "Error getting manual reset", e);
                 }
             } while (cursor.moveToNext());
-            // The phone cursor is closed only on this path. When no row matched, the method
-            // returns without closing it.
             cursor.close();
 
             // Query email
@@ -174,6 +172,7 @@ public class ContactInformation {
 
             return t;
         }
+        cursor.close();
         return null;
     }
 
@@ -279,6 +278,8 @@ public class ContactInformation {
                 emails.close();
             }
             contactCursor.close();
+        } else {
+            cursor.close();
         }
         return t;
     }

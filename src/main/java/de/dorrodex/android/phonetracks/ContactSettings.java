@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 
@@ -62,7 +63,7 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 	 * parse with it. SimpleDateFormat keeps state and is not thread-safe, so it is only usable
 	 * from the UI thread.
 	 */
-	public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm a");
+	public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm a", Locale.US);
 
 	private static final SimpleDateFormat TIME_FORMAT_24 = new SimpleDateFormat("HH:mm");
 

@@ -276,12 +276,11 @@ public class FriendsAdapter extends BaseAdapter {
             @Override
             public int compare(final Friend friend1, final Friend friend2) {
                 final ContactInformation foo = getContactInfoFromCache(friend1);
-                // When friend1 is never called the result is -1 even if friend2 is also never
-                // called, so such pairs are not symmetric.
                 int result = -1;
 
                 if (foo.lastCall == Integer.MAX_VALUE) {
-                    result = -1;
+                    // Two never-called contacts are equal, so their order is kept.
+                    result = getContactInfoFromCache(friend2).lastCall == Integer.MAX_VALUE ? 0 : -1;
                 } else {
                     final ContactInformation bar = getContactInfoFromCache(friend2);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ScrollView;
@@ -37,7 +38,7 @@ public class HelpActivity extends Activity {
 
         final Button btnWelcome = (Button) findViewById(R.id.btn_welcome);
         btnWelcome.setText(buttonText);
-        btnWelcome.setTextSize(getResources().getDimension(textSize));
+        btnWelcome.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(textSize));
         // Copied into a final local so the anonymous click listener can read it.
         final boolean newbie = newbieMode;
         btnWelcome.setOnClickListener(new View.OnClickListener() {

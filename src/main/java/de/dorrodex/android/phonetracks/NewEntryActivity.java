@@ -71,7 +71,7 @@ public class NewEntryActivity extends BaseActivity {
      */
     private void handleContact(Intent intent) {
         // Only the lookup key, display name and phone flag are read from the picked contact URI.
-        Cursor cursor = managedQuery(intent.getData(), new String[]{ContactsContract.Contacts.LOOKUP_KEY,
+        Cursor cursor = getContentResolver().query(intent.getData(), new String[]{ContactsContract.Contacts.LOOKUP_KEY,
                 ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER}, null, null, null);
         if (cursor.moveToFirst()) {
             String lookupKey = cursor.getString(cursor

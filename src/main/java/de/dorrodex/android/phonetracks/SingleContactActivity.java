@@ -347,6 +347,8 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
         // visible text, not the position.
         String selectedOption = spinner.getSelectedItem().toString();
         GregorianCalendar cal = new GregorianCalendar();
+        // Weeks start on Monday whatever the locale, so the day-of-week jumps below stay in step.
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
         cal.setTime(new Date());
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
         switch (spinner.getSelectedItemPosition()) {
@@ -365,10 +367,8 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
                 } else {
                     // it's saturday/sunday already, jump to next Monday
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-                    // Setting Monday on a Saturday moves back within the current week, so one week
-                    // is added; on a Sunday, Monday already lies ahead in Calendar's default week,
-                    // and the extra week may land a week later depending on the locale's first day
-                    // of week.
+                    // Setting Monday on a Saturday or Sunday moves back to this week's Monday, so
+                    // one week is added.
                     cal.add(Calendar.WEEK_OF_YEAR, 1);
                 }
                 break;
@@ -508,13 +508,12 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
             if (mContactInformation.lastCall.equals(Integer.MAX_VALUE)) {
                 // Never
                 spokenDays.setText(R.string.never);
-                // Unlike the normal branch, this call uses the default unit, so the dimension is
-                // read as scaled pixels of its already converted pixel value.
-                spokenDays.setTextSize(getResources().getDimension(R.dimen.last_spoke_days_never));
+                spokenDays.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                                       getResources().getDimension(R.dimen.last_spoke_days_never));
             } else {
                 // Normal case: X days ago
                 spokenDays.setText(getString(R.string.lastspoke_days, (mContactInformation.lastCall)));
-                spokenDays.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                spokenDays.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                        getResources().getDimension(R.dimen.last_spoke_days));
             }
 
@@ -526,10 +525,11 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
             if (mContactInformation.lastCall.equals(Integer.MAX_VALUE)) {
                 // Never
                 spokenDays.setText(R.string.never);
-                spokenDays.setTextSize(getResources().getDimension(R.dimen.last_spoke_days_never));
+                spokenDays.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                                       getResources().getDimension(R.dimen.last_spoke_days_never));
             } else {
                 spokenDays.setText(String.valueOf(mContactInformation.lastCall));
-                spokenDays.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                spokenDays.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                        getResources().getDimension(R.dimen.last_spoke_days));
             }
 

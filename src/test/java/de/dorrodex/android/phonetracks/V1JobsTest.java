@@ -276,6 +276,7 @@ public class V1JobsTest extends AppHost {
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
     public void job21_helpWithNoFriendReadsGetStartedAndOpensNewEntry() throws Exception {
         HomeActivity home = launch(HomeActivity.class, home());
         home.findViewById(R.id.help).performClick();
@@ -283,6 +284,7 @@ public class V1JobsTest extends AppHost {
         assertNotNull(help.findViewById(R.id.help_first));
         TextView button = (TextView) help.findViewById(R.id.btn_welcome);
         assertEquals(help.getString(R.string.get_started), button.getText().toString());
+        assertEquals(help.getResources().getDimension(R.dimen.get_started), button.getTextSize(), 0.01);
         button.performClick();
         assertNotNull(started(help, NewEntryActivity.class));
         assertTrue(help.isFinishing());
@@ -325,6 +327,12 @@ public class V1JobsTest extends AppHost {
         assertTrue(rowName(home, 1).endsWith(home.getString(R.string.reminder_at,
                 StringUtils.formatReminder(new DateTime(friend("bernd-krause").getNextReminder())))));
         assertTrue(rowName(home, 2).endsWith(home.getString(R.string.no_reminder_set)));
+        store("frank-weber", 7, 7, "08:00 AM", 0);        // never as well: equal to Eva, order kept
+        home = launch(HomeActivity.class, home());
+        String first = rowName(home, 0);
+        shadowOf(home).clickMenuItem(R.id.menu_organize);
+        idle();
+        assertEquals(first, rowName(home, 0));
     }
 
     @Test
@@ -379,9 +387,10 @@ public class V1JobsTest extends AppHost {
         assertTrue(remindMe(notification, 0) - now - 3 * 60 * 60 * 1000 < 60000);
         Calendar week = calendar(remindMe(notification, 2));
         assertTrue(week.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY || week.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY);
+        assertTrue(week.getTimeInMillis() - now < 5 * DAY);
         Calendar weekend = calendar(remindMe(notification, 3));
         assertEquals(Calendar.SATURDAY, weekend.get(Calendar.DAY_OF_WEEK));
-        assertTrue(weekend.getTimeInMillis() > now);
+        assertTrue(weekend.getTimeInMillis() > now && weekend.getTimeInMillis() - now < 7 * DAY);
         notification.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog remind = dialog();
@@ -404,17 +413,21 @@ public class V1JobsTest extends AppHost {
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
     public void notesSettingSwitchesBetweenDaysUntilReminderAndCallGoalLayouts() throws Exception {
         store("anna-becker", 7, 7, "08:00 AM", DateTime.now().plusDays(1).getMillis());
         SingleContactActivity off = launch(SingleContactActivity.class, single("anna-becker"));
         assertEquals(off.getString(R.string.reminder_tomorrow), text(off, R.id.callevery));
         assertEquals("3", text(off, R.id.last_spoke_days));
+        float size = off.getResources().getDimension(R.dimen.last_spoke_days);
+        assertEquals(size, ((TextView) off.findViewById(R.id.last_spoke_days)).getTextSize(), 0.01);
         assertNull(off.findViewById(R.id.add_note));
         SettingsActivity settings = launch(SettingsActivity.class, new Intent(off, SettingsActivity.class));
         tapPreference(settings, "notes");
         SingleContactActivity on = launch(SingleContactActivity.class, single("anna-becker"));
         assertEquals(on.getString(R.string.call_goal_days, 7), text(on, R.id.call_goal_days));
         assertEquals(on.getString(R.string.lastspoke_days, 3), text(on, R.id.last_spoke_days));
+        assertEquals(size, ((TextView) on.findViewById(R.id.last_spoke_days)).getTextSize(), 0.01);
         assertNull(on.findViewById(R.id.callevery));
         assertEquals(View.VISIBLE, on.findViewById(R.id.add_note).getVisibility());
     }

@@ -56,8 +56,11 @@ public class Helper {
 
                 Integer oval = getContactInformationValue(object1);
                 Integer aval = getContactInformationValue(object2);
+                // A missing lastCall counts as never called, as in ContactInformation.
+                Integer lastCall1 = object1.lastCall == null ? Integer.MAX_VALUE : object1.lastCall;
+                Integer lastCall2 = object2.lastCall == null ? Integer.MAX_VALUE : object2.lastCall;
                 if (oval.equals(aval))
-                    return -object1.lastCall.compareTo(object2.lastCall);
+                    return -lastCall1.compareTo(lastCall2);
                 else
                     return getContactInformationValue(object1).compareTo(getContactInformationValue(object2));
             }
@@ -123,17 +126,19 @@ public class Helper {
         return Persistence.getAdapter(context, "db").count(Friend.class) >= PRO_CONTACTS;
     }
 
-    // Returns null when the contact or its photo is missing; the failure is only logged. The
-    // cursor is left open.
+    // Returns null when the contact or its photo is missing; the failure is only logged.
     public static InputStream getContactPhoto(Context context, String keyLookup) {
         InputStream photo = null;
         try {
             Uri contactIdUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, Uri.encode(keyLookup));
 
             Cursor cursor = context.getContentResolver().query(contactIdUri, new String[]{ContactsContract.Contacts._ID}, null, null, null);
-            if (!cursor.moveToFirst())
+            if (!cursor.moveToFirst()) {
+                cursor.close();
                 throw new Exception("Contact not found");
+            }
             long contactId = cursor.getLong(0);
+            cursor.close();
             Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
             photo = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
 
@@ -155,7 +160,7 @@ public class Helper {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String number = contact.phoneNumbers.get(i);
                     String encoded = Uri.encode(number);
-                    Uri callUri = Uri.parse(String.format("tel://%s", encoded));
+                    Uri callUri = Uri.parse(String.format("tel:%s", encoded));
                     Intent intent = new Intent(Intent.ACTION_CALL, callUri);
                     context.startActivity(intent);
                 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import de.dorrodex.android.phonetracks.helper.Helper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +45,11 @@ public class BitmapHelper {
             public void run() {
                 InputStream photo = Helper.getContactPhoto(context, lookupKey);
                 Bitmap bitmap = photo == null ? null : BitmapFactory.decodeStream(photo);
+                try {
+                    if (photo != null) photo.close();
+                } catch (IOException e) {
+                    // the bitmap is already decoded
+                }
                 synchronized (mCache) {
                     mCache.put(lookupKey, bitmap);
                 }

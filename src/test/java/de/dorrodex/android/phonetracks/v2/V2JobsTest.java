@@ -28,6 +28,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -89,6 +90,15 @@ public class V2JobsTest extends AppHost {
         assertEquals(R.drawable.ic_device_access_alarms, alarmIcon(row(a, "BERND KRAUSE")));
         assertEquals(R.drawable.ic_device_access_alarms_faded, alarmIcon(row(a, "ANNA BECKER")));
         assertEquals(a.getString(R.string.add_friend), text(list(a), R.id.add_contact));
+        // D-pad down past the last friend and center: the footer row is not an item, a friend opens
+        list(a).requestFocus();
+        for (int code : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_CENTER}) {
+            list(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            list(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            idle();
+        }
+        assertEquals(1, a.getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Test

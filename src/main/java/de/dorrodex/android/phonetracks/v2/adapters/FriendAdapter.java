@@ -181,6 +181,7 @@ public class FriendAdapter extends ArrayAdapter<Friend> {
                     // Failures are only logged.
                     if (photoInputStream != null) {
                         final Bitmap bitmap = BitmapFactory.decodeStream(photoInputStream);
+                        photoInputStream.close();
                         if (bitmap != null) {
                             mHandler.post(new Runnable() {
                                 @Override

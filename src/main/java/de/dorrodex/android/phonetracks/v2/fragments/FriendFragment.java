@@ -301,6 +301,7 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 							mContactInformation.mLookupKey);
 					if (is != null) {
 						final Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 						if (bitmap != null) {
 							mHandler.post(new Runnable() {
 

@@ -119,7 +119,7 @@ public class FriendListFragment extends SherlockListFragment implements LoaderMa
         Helper.setupRobotoTypeface(getActivity(), Helper.ROBOTO_FONT.ROBOTO_DEFAULT, R.id.tap_here);
         Helper.setupRobotoTypeface(getActivity(), Helper.ROBOTO_FONT.ROBOTO_LIGHT, (TextView) mFooter.findViewById(R.id.add_contact));
         ((TextView) mFooter.findViewById(R.id.tap_here)).setText(Persistence.getAdapter(getActivity(), "db").count(Friend.class) > 0 ? R.string.tap_here : R.string.add_contact_hint);
-        getListView().addFooterView(mFooter);
+        getListView().addFooterView(mFooter, null, false);
     }
 
     @Override

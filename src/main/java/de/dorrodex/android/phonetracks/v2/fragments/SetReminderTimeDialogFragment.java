@@ -64,6 +64,7 @@ public class SetReminderTimeDialogFragment extends DialogFragment {
             // per reminder remains.
             if(f.getNextReminderEventId() > 0) {
                 CalendarHelper.getInstance().deleteEvent(getActivity(), f.getNextReminderEventId());
+                f.setNextReminderEventId(-1);
             }
             // Calendar sync defaults to on when the setting has never been saved.
             if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("sync", true)) {
