@@ -275,21 +275,21 @@ public class FriendsAdapter extends BaseAdapter {
             // before lastCall 3 with frequency 6, which gives 50.
             @Override
             public int compare(final Friend friend1, final Friend friend2) {
-                final ContactInformation foo = getContactInfoFromCache(friend1);
+                final ContactInformation info1 = getContactInfoFromCache(friend1);
                 int result = -1;
 
-                if (foo.lastCall == Integer.MAX_VALUE) {
+                if (info1.lastCall == Integer.MAX_VALUE) {
                     // Two never-called contacts are equal, so their order is kept.
                     result = getContactInfoFromCache(friend2).lastCall == Integer.MAX_VALUE ? 0 : -1;
                 } else {
-                    final ContactInformation bar = getContactInfoFromCache(friend2);
+                    final ContactInformation info2 = getContactInfoFromCache(friend2);
 
-                    if (bar.lastCall == Integer.MAX_VALUE) {
+                    if (info2.lastCall == Integer.MAX_VALUE) {
                         result = 1;
                     } else {
                         // A call frequency of zero throws ArithmeticException here.
-                        final long redProximity1 = foo.lastCall * 100 / friend1.getCallFrequency();
-                        final long redProximity2 = bar.lastCall * 100 / friend2.getCallFrequency();
+                        final long redProximity1 = info1.lastCall * 100 / friend1.getCallFrequency();
+                        final long redProximity2 = info2.lastCall * 100 / friend2.getCallFrequency();
                         result = (int) (redProximity2 - redProximity1);
                     }
                 }

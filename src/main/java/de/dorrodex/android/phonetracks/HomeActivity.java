@@ -92,10 +92,10 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
             // length 0, so it falls to the else branch and shows a dialog with no entries.
             if (names.length == 1) {
                 //Only one to display and show single activity intenstead
-                Intent oneactivity = new Intent(this, SingleContactActivity.class);
-                oneactivity.putExtra("contact", names[0]);
-                oneactivity.putExtra("notification", true);
-                startActivity(oneactivity);
+                Intent singleContactActivity = new Intent(this, SingleContactActivity.class);
+                singleContactActivity.putExtra("contact", names[0]);
+                singleContactActivity.putExtra("notification", true);
+                startActivity(singleContactActivity);
             } else {
                 // This dialog reads the same extra again from getIntent() in onCreateDialog, so
                 // the extra must still be on the intent at that point.
@@ -288,14 +288,14 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
         if (mFriendsAdapter.hasContact(position)) {
             // if we hit a valid contact, we get the data of the contact and distinguish between
             // normal mode and edit mode
-            ContactInformation mCurrentContact = mFriendsAdapter.getContactInfo(position);
+            ContactInformation currentContact = mFriendsAdapter.getContactInfo(position);
             if (mFriendsAdapter.isEditMode()) {
-                showDeleteDialog(mCurrentContact);
+                showDeleteDialog(currentContact);
             } else {
                 // normal mode
                 Intent singleContactActivity = new Intent(this, SingleContactActivity.class);
                 singleContactActivity
-                        .putExtra("contact", mCurrentContact.mLookupKey);
+                        .putExtra("contact", currentContact.mLookupKey);
                 startActivity(singleContactActivity);
                 overridePendingTransition(R.anim.slide_left, R.anim.slide_out_left);
             }

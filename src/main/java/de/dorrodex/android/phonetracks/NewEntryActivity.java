@@ -88,8 +88,8 @@ public class NewEntryActivity extends BaseActivity {
                 finish();
             } else {
                 //Try to create contact information. If it's null it's an invalid contact
-                ContactInformation mCurrentContact = ContactInformation.createFromLookupKey(this, lookupKey);
-                if (mCurrentContact == null) {
+                ContactInformation currentContact = ContactInformation.createFromLookupKey(this, lookupKey);
+                if (currentContact == null) {
                     //Contact is invalid -> Try again
                     Toast.makeText(this, R.string.invalid_contact, Toast.LENGTH_LONG).show();
                     // Reopens the picker and keeps this activity alive. The cursor is still closed

@@ -54,12 +54,12 @@ public class Helper {
             @Override
             public int compare(ContactInformation object1, ContactInformation object2) {
 
-                Integer oval = getContactInformationValue(object1);
-                Integer aval = getContactInformationValue(object2);
+                Integer value1 = getContactInformationValue(object1);
+                Integer value2 = getContactInformationValue(object2);
                 // A missing lastCall counts as never called, as in ContactInformation.
                 Integer lastCall1 = object1.lastCall == null ? Integer.MAX_VALUE : object1.lastCall;
                 Integer lastCall2 = object2.lastCall == null ? Integer.MAX_VALUE : object2.lastCall;
-                if (oval.equals(aval))
+                if (value1.equals(value2))
                     return -lastCall1.compareTo(lastCall2);
                 else
                     return getContactInformationValue(object1).compareTo(getContactInformationValue(object2));

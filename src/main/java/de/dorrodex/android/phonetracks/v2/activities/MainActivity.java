@@ -56,8 +56,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setupActionBar();
         Helper.setupCustomActionBarTitle(this);
 
@@ -78,10 +78,10 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
             // The detail tab reads the chosen friend from this preference, so it is written before
             // the tabs are rebuilt.
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString("detail.tab.friend.id", notificationId).commit();
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The notification is cancelled by the hash of the friend id, so whoever posts it must
             // use the same hash as its id.
-            mNotificationManager.cancel(notificationId.hashCode());
+            notificationManager.cancel(notificationId.hashCode());
             // false opens the detail tab for the friend from the notification.
             updateTabs(false);
             showNotificationDialog();
@@ -153,19 +153,19 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         // billingSupported stays false until onBillingChecked reports otherwise.
         abstractBillingObserver = new AbstractBillingObserver(this) {
             @Override
-            public void onBillingChecked(boolean b) {
-                Log.d(MainActivity.class.getSimpleName(), "onBillingChecked(" + b + ")");
-                billingSupported = b;
+            public void onBillingChecked(boolean supported) {
+                Log.d(MainActivity.class.getSimpleName(), "onBillingChecked(" + supported + ")");
+                billingSupported = supported;
             }
 
             @Override
-            public void onPurchaseStateChanged(String s, Transaction.PurchaseState purchaseState) {
-                Log.d(MainActivity.class.getSimpleName(), "onPurchaseStateChanged(" + s + ")");
+            public void onPurchaseStateChanged(String itemId, Transaction.PurchaseState purchaseState) {
+                Log.d(MainActivity.class.getSimpleName(), "onPurchaseStateChanged(" + itemId + ")");
             }
 
             @Override
-            public void onRequestPurchaseResponse(String s, BillingRequest.ResponseCode responseCode) {
-                Log.d(MainActivity.class.getSimpleName(), "onRequestPurchaseResponse(" + s + ")");
+            public void onRequestPurchaseResponse(String itemId, BillingRequest.ResponseCode responseCode) {
+                Log.d(MainActivity.class.getSimpleName(), "onRequestPurchaseResponse(" + itemId + ")");
                 switch (responseCode) {
                     case RESULT_BILLING_UNAVAILABLE:
                         Toast.makeText(MainActivity.this, R.string.in_app_billing_unavailable, Toast.LENGTH_LONG).show();

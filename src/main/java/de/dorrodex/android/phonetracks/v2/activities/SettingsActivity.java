@@ -23,8 +23,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Helper.setupCustomActionBarTitle(this);
         addPreferencesFromResource(R.xml.v2_prefs);
         getListView().setBackgroundResource(R.drawable.office_background);

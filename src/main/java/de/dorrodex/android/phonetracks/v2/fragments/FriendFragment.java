@@ -189,8 +189,8 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 			// -1 marks the call frequency as not set
 			mFriend.setCallFrequency(-1);
 
-			SqlAdapter ada = Persistence.getAdapter(getActivity(), "db");
-			ada.store(mFriend);
+			SqlAdapter sqlAdapter = Persistence.getAdapter(getActivity(), "db");
+			sqlAdapter.store(mFriend);
 			((MainActivity) getActivity()).updateTabs(false);
 		} else if (view.getId() == R.id.all_set_last_spoke_wrapper){
 			new AlertDialog.Builder(getActivity())
@@ -464,8 +464,8 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 				if(mFriend.getNextReminderEventId()>0)
 					CalendarHelper.getInstance().deleteEvent(getActivity(), mFriend.getNextReminderEventId());
 				//remove from db
-				SqlAdapter ada = Persistence.getAdapter(getActivity(), "db");
-				ada.delete(mFriend);
+				SqlAdapter sqlAdapter = Persistence.getAdapter(getActivity(), "db");
+				sqlAdapter.delete(mFriend);
 				// The selected-friend id is cleared so that onResume does not try to load the
 				// deleted friend.
 				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()

@@ -64,7 +64,7 @@ public class SetReminderDateDialogFragment extends DialogFragment {
             args.putString("friend-id", getArguments().getString("friend-id"));
             args.putLong("date", calendar.getTimeInMillis());
             fragment.setArguments(args);
-            fragment.setmOnDateTimeSetCallback(mOnDateTimeSetCallback);
+            fragment.setOnDateTimeSetCallback(mOnDateTimeSetCallback);
             // The tag includes the friend id, so dialogs for different friends do not share a tag.
             fragment.show(getFragmentManager(), "set-time:" + getArguments().getString("friend-id"));
         }

@@ -78,7 +78,7 @@ public class SetReminderTimeDialogFragment extends DialogFragment {
         }
     }
 
-    public void setmOnDateTimeSetCallback(SetReminderDateDialogFragment.OnDateTimeSetCallback onDateTimeSetCallback) {
+    public void setOnDateTimeSetCallback(SetReminderDateDialogFragment.OnDateTimeSetCallback onDateTimeSetCallback) {
         mOnDateTimeSetCallback = onDateTimeSetCallback;
     }
 }
