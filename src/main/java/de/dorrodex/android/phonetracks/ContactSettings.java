@@ -108,8 +108,7 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 		mContactInformation = ContactInformation.createFromFriend(this, storedFriend);
 
 		final TextView lblFrequency = (TextView) findViewById(R.id.lbl_call_frequency);
-		final String l = getString(R.string.how_often_would_you_like_to_call, mContactInformation.mName);
-		lblFrequency.setText(l);
+		lblFrequency.setText(getString(R.string.how_often_would_you_like_to_call, mContactInformation.mName));
 		mLblDaysCounterFrequency = (TextView) findViewById(R.id.lbl_days_counter_frequency);
 		mLblDayNotificationCounter = (TextView) findViewById(R.id.lbl_day_notification_counter);
 		mLblCustomTime = (TextView) findViewById(R.id.lbl_custom_time);

@@ -77,7 +77,7 @@ public class FriendsAdapter extends BaseAdapter {
     public long getItemId(final int position) {
         // Friend rows use the hash of their id, so two ids with equal hashes share an item id;
         // placeholder rows use their position.
-        return position < mFriends.size() ? (long) mFriends.get(position).getId().hashCode() : position;
+        return position < mFriends.size() ? mFriends.get(position).getId().hashCode() : position;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class FriendsAdapter extends BaseAdapter {
         if (friend != null) {
             final ContactInformation info = getContactInfoFromCache(friend);
 
-            FriendsAdapter.this.populateContact(holder, info, friend);
+            populateContact(holder, info, friend);
         } else {
             holder.fullName.setText("");
             holder.number.setText("");

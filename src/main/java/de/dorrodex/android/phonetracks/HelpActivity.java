@@ -32,19 +32,17 @@ public class HelpActivity extends Activity {
         final boolean shortVersion = getIntent().getBooleanExtra(EXTRA_SHORT_VERSION, false);
 
         // Newbie mode holds when no friend is stored.
-        boolean newbieMode = !(Persistence.getAdapter(this, "db").count(Friend.class) != 0);
+        final boolean newbieMode = Persistence.getAdapter(this, "db").count(Friend.class) == 0;
         int buttonText = newbieMode ? R.string.get_started : R.string.okay;
         int textSize = newbieMode ? R.dimen.get_started : R.dimen.ok;
 
         final Button btnWelcome = (Button) findViewById(R.id.btn_welcome);
         btnWelcome.setText(buttonText);
         btnWelcome.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(textSize));
-        // Copied into a final local so the anonymous click listener can read it.
-        final boolean newbie = newbieMode;
         btnWelcome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (newbie) {
+                if (newbieMode) {
                     final Intent intent = new Intent(HelpActivity.this, NewEntryActivity.class);
                     // This activity finishes right after starting the entry screen, so the request
                     // code is never delivered back to it.

@@ -1,6 +1,5 @@
 package de.dorrodex.android.phonetracks;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -358,7 +357,6 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        final Activity m = this;
         switch (id) {
             case NOTIFICATIONS_DIALOG:
                 // Every name is looked up by id. A name with no stored Friend passes null to
@@ -371,10 +369,10 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
                     Friend f = new Friend();
                     f.setId(name);
                     Friend stored = mAdapter.findFirst(f);
-                    infos.add(ContactInformation.createFromFriend(m, stored));
+                    infos.add(ContactInformation.createFromFriend(this, stored));
                 }
-                dialog = new AlertDialog.Builder(m).setTitle(R.string.notifications_title)
-                        .setAdapter(new NotificationsAdapter(m, infos), null)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.notifications_title)
+                        .setAdapter(new NotificationsAdapter(this, infos), null)
                         .setPositiveButton(R.string.ok, null)
                         .setIcon(android.R.drawable.ic_dialog_alert).create();
                 break;

@@ -28,8 +28,7 @@ class NotesAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v;
-        v = LayoutInflater.from(context).inflate(R.layout.notes_item, parent, false);
+        View v = LayoutInflater.from(context).inflate(R.layout.notes_item, parent, false);
         v.setTag(new ViewHolder(v, context));
         return v;
     }

@@ -512,7 +512,7 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
                                        getResources().getDimension(R.dimen.last_spoke_days_never));
             } else {
                 // Normal case: X days ago
-                spokenDays.setText(getString(R.string.lastspoke_days, (mContactInformation.lastCall)));
+                spokenDays.setText(getString(R.string.lastspoke_days, mContactInformation.lastCall));
                 spokenDays.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                        getResources().getDimension(R.dimen.last_spoke_days));
             }
@@ -770,8 +770,8 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
             }
             case R.id.add_note: {
                 Note note = new Note();
-                note.setPhoneNumber(this.mContactInformation.phoneNumbers.get(0));
-                this.showNoteDialog(note);
+                note.setPhoneNumber(mContactInformation.phoneNumbers.get(0));
+                showNoteDialog(note);
 
                 result = true;
                 break;

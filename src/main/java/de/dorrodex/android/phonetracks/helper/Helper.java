@@ -227,8 +227,7 @@ public class Helper {
         int limit = 120;
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            String temp = preferences.getString("call_length_limit", "120");
-            limit = Integer.parseInt("" + temp);
+            limit = Integer.parseInt(preferences.getString("call_length_limit", "120"));
         } catch (Exception e) {
             Log.e(Helper.class.getSimpleName(), "Error getting call length limit", e);
         }

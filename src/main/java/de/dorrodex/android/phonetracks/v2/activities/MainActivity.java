@@ -253,8 +253,8 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
         // Window features must be requested before setContentView, which is why this runs first in
         // onCreate.
         requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
-        setSupportProgressBarIndeterminate(Boolean.TRUE);
-        setSupportProgressBarIndeterminateVisibility(Boolean.FALSE);
+        setSupportProgressBarIndeterminate(true);
+        setSupportProgressBarIndeterminateVisibility(false);
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
     }
 

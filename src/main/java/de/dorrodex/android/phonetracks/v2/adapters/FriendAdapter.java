@@ -99,8 +99,8 @@ public class FriendAdapter extends ArrayAdapter<Friend> {
     }
 
     @Override
-    public android.widget.Filter getFilter() {
-        return new android.widget.Filter() {
+    public Filter getFilter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(
                     CharSequence charSequence) {
@@ -147,9 +147,9 @@ public class FriendAdapter extends ArrayAdapter<Friend> {
         final ContactInformation contactInformation = ContactInformation.createFromFriend(getContext(), friend);
         // The cast requires the adapter's context to be an Activity.
         Helper.setupRobotoTypeface((Activity) getContext(), Helper.ROBOTO_FONT.ROBOTO_DEFAULT,
-                new TextView[]{(TextView) v.findViewById(R.id.reminder)});
+                (TextView) v.findViewById(R.id.reminder));
         Helper.setupRobotoTypeface((Activity) getContext(), Helper.ROBOTO_FONT.ROBOTO_LIGHT,
-                new TextView[]{(TextView) v.findViewById(R.id.name)});
+                (TextView) v.findViewById(R.id.name));
         ((TextView) v.findViewById(R.id.name)).setText(contactInformation.mName.toUpperCase());
         // 259200000 ms = three days after which a reminder counts as missed
         ((ImageView) v.findViewById(R.id.set_reminder)).setImageResource(

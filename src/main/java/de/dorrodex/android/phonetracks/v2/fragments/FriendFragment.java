@@ -262,7 +262,7 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 	 */
 	public void update() {
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(
-				Boolean.TRUE);
+				true);
 		final String id = PreferenceManager.getDefaultSharedPreferences(
 				getActivity()).getString("detail.tab.friend.id", null);
 		Friend contact = new Friend();
@@ -273,7 +273,7 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 		mContactInformation = ContactInformation.createFromFriend(
 				getActivity(), mFriend);
 		Helper.setupRobotoTypeface(getActivity(), Helper.ROBOTO_FONT.ROBOTO_DEFAULT,
-				new int[] { R.id.all_set_call_frequency_hint,
+				R.id.all_set_call_frequency_hint,
 						R.id.all_set_call_last_spoke_hint,
 						R.id.all_set_call_reminder_hint,
 						R.id.call_frequency_number, R.id.header,
@@ -282,7 +282,7 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 						R.id.all_set_call_frequency,
 						R.id.all_set_last_spoke,
 						R.id.all_set_last_spoke_value,
-						R.id.all_set_frequency_value });
+						R.id.all_set_frequency_value);
 		// The tag holds the friend id at the time the load starts. The posted runnable compares it
 		// to the current friend, so a photo from an earlier update never replaces the photo of a
 		// newer one.
@@ -358,7 +358,7 @@ public class FriendFragment extends SherlockFragment implements View.OnClickList
 		((ImageView) getView().findViewById(R.id.call)).setImageResource(mFriend.getNextReminder() > 0 ? R.drawable.phone_icon_green : R.drawable.phone_icon_gray);
 		showProperView();
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(
-				Boolean.FALSE);
+				false);
 	}
 
 	/**

@@ -147,7 +147,7 @@ public class FriendListFragment extends SherlockListFragment implements LoaderMa
         mLoading.setVisibility(View.GONE);
         if(friends != null) {
             ((FriendAdapter) getListAdapter()).setFriends(friends);
-            FlurryHelper.pack(getActivity(), "Friend Count", "Count", friends.size() + "");
+            FlurryHelper.pack(getActivity(), "Friend Count", "Count", friends.size());
         }
 
         // A null or empty result also switches the main tabs back to the no-friends state.
