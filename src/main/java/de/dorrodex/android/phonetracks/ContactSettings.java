@@ -99,7 +99,7 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 
 		// Read from intent
 		final boolean newContact = this.getIntent().getBooleanExtra(ContactSettings.NEW_CONTACT_EXTRA, false);
-		final String lookup = this.getIntent().getStringExtra("contact");
+		final String lookup = this.getIntent().getStringExtra(SingleContactActivity.CONTACT_EXTRA);
 		Friend friend = new Friend();
 		friend.setId(lookup);
 

@@ -46,7 +46,7 @@ public class HelpActivity extends Activity {
                     final Intent intent = new Intent(HelpActivity.this, NewEntryActivity.class);
                     // This activity finishes right after starting the entry screen, so the request
                     // code is never delivered back to it.
-                    startActivityForResult(intent, 43443);
+                    startActivityForResult(intent, HomeActivity.NEW_ENTRY);
                 }
                 HelpActivity.this.finish();
             }

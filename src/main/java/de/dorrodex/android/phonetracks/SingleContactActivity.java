@@ -227,7 +227,7 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
         intent.putExtra(CONTACT_EXTRA, lookup);
         // The settings screen learns whether the contact is new; mNewContact must be set before
         // this call for that to be right.
-        intent.putExtra("new_contact_extra", mNewContact);
+        intent.putExtra(ContactSettings.NEW_CONTACT_EXTRA, mNewContact);
         startActivityForResult(intent, REQUEST_CONTACT_SETTINGS);
     }
 
@@ -359,9 +359,8 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
                 cal.add(Calendar.DAY_OF_YEAR, 1);
                 break;
             case THIS_WEEK:
-                // Calendar numbers Sunday as 1 and Saturday as 7, so 2 to 6 is Monday to Friday.
                 // Example: on a Wednesday this picks the same week's Friday.
-                if (dayOfWeek >= 2 && dayOfWeek <= 6) {
+                if (dayOfWeek >= Calendar.MONDAY && dayOfWeek <= Calendar.FRIDAY) {
                     // It's not saturday/sunday yet, jump to this friday
                     cal.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
                 } else {

@@ -134,7 +134,7 @@ public class MainActivity extends SherlockFragmentActivity implements ActionBar.
                 FlurryHelper.pack(MainActivity.this, "Snooze Time", "minutes", snoozeSelection.minutes);
                 // Adds the snooze to the stored reminder time, not to now: 15 minutes adds 15 *
                 // 60000 = 900000 ms.
-                long nextReminder = friend.getNextReminder() + (snoozeSelection.minutes * 60000);
+                long nextReminder = friend.getNextReminder() + (snoozeSelection.minutes * DateUtils.MINUTE_IN_MILLIS);
                 friend.setNextReminder(nextReminder);
                 // The old calendar event is deleted before the new one is inserted, so the friend
                 // keeps only one event id.
