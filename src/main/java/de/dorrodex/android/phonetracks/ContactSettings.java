@@ -99,7 +99,7 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 
 		// Read from intent
 		final boolean newContact = this.getIntent().getBooleanExtra(ContactSettings.NEW_CONTACT_EXTRA, false);
-		final String lookup = this.getIntent().getStringExtra(SingleContactActivity.CONTACT_EXTRA);
+		final String lookup = this.getIntent().getStringExtra("contact");
 		Friend friend = new Friend();
 		friend.setId(lookup);
 
@@ -289,26 +289,26 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 
 	private void initOldWidgets(Friend storedFriend) {
 		final long callFrequency = storedFriend.getCallFrequency();
-		final long notificationDay = storedFriend.getNotificationDay();
+		final long notfyDay = storedFriend.getNotificationDay();
 
-		initSeekBars(callFrequency, notificationDay);
+		initSeekBars(callFrequency, notfyDay);
 		initBestTimeFrame(storedFriend.getBestTimeFrame());
 	}
 
 	private void initNewWidgets() {
 		final LastConfig lastConfig = Persistence.quickPref(this, LastConfig.class);
-		long callFrequency, notificationDay;
+		long callFrequency, notfyDay;
 		// A frequency of 0 means no earlier configuration has been saved, so both sliders start at
 		// 14 days.
 		if (lastConfig.getCallFrequency() == 0) {
 			callFrequency = DEFAULT_CALL_FREQUENCY;
-			notificationDay = DEFAULT_CALL_FREQUENCY;
+			notfyDay = DEFAULT_CALL_FREQUENCY;
 		} else {
 			callFrequency = lastConfig.getCallFrequency();
-			notificationDay = lastConfig.getNotificationDay();
+			notfyDay = lastConfig.getNotificationDay();
 		}
 
-		initSeekBars(callFrequency, notificationDay);
+		initSeekBars(callFrequency, notfyDay);
 		initBestTimeFrame(lastConfig.getBestTimeFrame());
 	}
 
@@ -331,7 +331,7 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 		}
 	}
 
-	private void initSeekBars(final long callFrequency, final long notificationDay) {
+	private void initSeekBars(final long callFrequency, final long notfyDay) {
 		mLblDaysCounterFrequency.setText(String.valueOf(callFrequency));
 		// A frequency that is not in the slider table (for example 25) leaves the slider position
 		// unchanged, while the label still shows the stored value.
@@ -347,11 +347,11 @@ public class ContactSettings extends Activity implements View.OnClickListener, S
 			mSeekBarDays.setProgress(18);
 		else if (callFrequency == 90)
 			mSeekBarDays.setProgress(19);
-		// notificationDay is expected to lie in 1..callFrequency. Otherwise the slider clamps it, but
-		// the label shows the raw value.
+		// notfyDay is expected to lie in 1..callFrequency. Otherwise the slider clamps it, but the
+		// label shows the raw value.
 		mSeekBarNotification.setMax((int) callFrequency - 1);
-		mSeekBarNotification.setProgress((int) notificationDay - 1);
-		mLblDayNotificationCounter.setText(String.valueOf(notificationDay));
+		mSeekBarNotification.setProgress((int) notfyDay - 1);
+		mLblDayNotificationCounter.setText(String.valueOf(notfyDay));
 	}
 
 	private void cancel() {

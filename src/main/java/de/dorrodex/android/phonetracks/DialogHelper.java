@@ -83,7 +83,7 @@ class DialogHelper {
 												final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 												final Intent intent = new Intent(context, HomeActivity.class)
 																																			.putExtra(
-																																					HomeActivity.EXTRA_CALL_REMINDER,
+																																					"call_reminder",
 																																					contactInformation.mLookupKey);
 												// Request code 0 with the same target class makes
 												// every contact's reminder the same PendingIntent.

@@ -92,8 +92,8 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
             if (names.length == 1) {
                 //Only one to display and show single activity intenstead
                 Intent singleContactActivity = new Intent(this, SingleContactActivity.class);
-                singleContactActivity.putExtra(SingleContactActivity.CONTACT_EXTRA, names[0]);
-                singleContactActivity.putExtra(SingleContactActivity.NOTIFICATION_EXTRA, true);
+                singleContactActivity.putExtra("contact", names[0]);
+                singleContactActivity.putExtra("notification", true);
                 startActivity(singleContactActivity);
             } else {
                 // This dialog reads the same extra again from getIntent() in onCreateDialog, so
@@ -107,8 +107,8 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
         if (intent.hasExtra(EXTRA_CALL_REMINDER)) {
             Intent singleCallReminderActivity = new Intent(HomeActivity.this,
                     SingleContactActivity.class);
-            singleCallReminderActivity.putExtra(SingleContactActivity.CALL_REMINDER_EXTRA, true);
-            singleCallReminderActivity.putExtra(SingleContactActivity.CONTACT_EXTRA,
+            singleCallReminderActivity.putExtra("call_reminder", true);
+            singleCallReminderActivity.putExtra("contact",
                     intent.getStringExtra(EXTRA_CALL_REMINDER));
             startActivity(singleCallReminderActivity);
         }
@@ -294,7 +294,7 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
                 // normal mode
                 Intent singleContactActivity = new Intent(this, SingleContactActivity.class);
                 singleContactActivity
-                        .putExtra(SingleContactActivity.CONTACT_EXTRA, currentContact.mLookupKey);
+                        .putExtra("contact", currentContact.mLookupKey);
                 startActivity(singleContactActivity);
                 overridePendingTransition(R.anim.slide_left, R.anim.slide_out_left);
             }
@@ -335,7 +335,7 @@ public class HomeActivity extends BillingListActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.help:
                 Intent help = new Intent(this, HelpActivity.class);
-                help.putExtra(HelpActivity.EXTRA_SHORT_VERSION, true);
+                help.putExtra("short_version", true);
                 startActivity(help);
                 break;
             case R.id.edit:

@@ -106,7 +106,7 @@ public class NewEntryActivity extends BaseActivity {
                     adapter.store(newFriend);
                     //Show a single contact activity
                     Intent singleContactActivity = new Intent(this, SingleContactActivity.class);
-                    singleContactActivity.putExtra(SingleContactActivity.CONTACT_EXTRA,
+                    singleContactActivity.putExtra("contact",
                             lookupKey);
                     startActivity(singleContactActivity);
                     // RESULT_OK makes HomeActivity reload its list when this activity finishes.

@@ -58,7 +58,7 @@ public class SettingsActivity extends PersistencePreferenceActivity implements
 		super.onPostResume();
 		// The change listener is re-registered on every resume, after the preference hierarchy
 		// exists.
-		findPreference(UserPrefs.NOTIFICATIONS_KEY).setOnPreferenceChangeListener(this);
+		findPreference("notifications").setOnPreferenceChangeListener(this);
 	}
 
 	/* (non-Javadoc)
@@ -66,7 +66,7 @@ public class SettingsActivity extends PersistencePreferenceActivity implements
 	 */
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		if(UserPrefs.NOTIFICATIONS_KEY.equals(preference.getKey())){
+		if("notifications".equals(preference.getKey())){
 			// Alarms are rebuilt whenever the notifications setting changes so they follow the new
 			// value.
 			AlarmHelper.setupAllAlarms(this);

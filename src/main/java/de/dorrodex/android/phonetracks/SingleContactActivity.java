@@ -227,7 +227,7 @@ public class SingleContactActivity extends BaseActivity implements GestureDetect
         intent.putExtra(CONTACT_EXTRA, lookup);
         // The settings screen learns whether the contact is new; mNewContact must be set before
         // this call for that to be right.
-        intent.putExtra(ContactSettings.NEW_CONTACT_EXTRA, mNewContact);
+        intent.putExtra("new_contact_extra", mNewContact);
         startActivityForResult(intent, REQUEST_CONTACT_SETTINGS);
     }
 
